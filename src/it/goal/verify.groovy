@@ -1,0 +1,7 @@
+def out = new File(basedir, 'target/out')
+def home = System.getenv('HOME')
+assert new File(out, 'a.txt').text == "goal [hello] ${System.getProperty('java.version')} ${home}\n".toString()
+assert new File(out, 'sub/deep/b.txt').bytes == 'caf\u00e9\n'.getBytes('ISO-8859-1')
+assert !new File(out, 'skip.txt').exists()
+assert new File(out, 'c.txt').bytes == '\u00e9 \u00e9\n'.getBytes('UTF-8')
+assert new File(basedir, 'build.log').text.contains('[DEBUG] Starting Apache Velocity')

@@ -1,0 +1,1 @@
+assert new File(basedir, 'build.log').text.contains('Erreur de charement du template : src/tpl/bad.txt')
