@@ -47,7 +47,8 @@ public class LogHandlerTest {
 	/** Un seul niveau Maven active a la fois : seul le niveau Velocity correspondant passe, TRACE jamais */
 	@Test
 	public void chaqueNiveauVaAuLogMavenCorrespondantSiMavenLActive() {
-		String[][] cases = { { "isDebugEnabled", "debug", "0" }, { "isInfoEnabled", "info", "1" }, { "isWarnEnabled", "warn", "2" }, { "isErrorEnabled", "error", "3" } };
+		String[][] cases = { { "isDebugEnabled", "debug", String.valueOf(LogChute.DEBUG_ID) }, { "isInfoEnabled", "info", String.valueOf(LogChute.INFO_ID) },
+				{ "isWarnEnabled", "warn", String.valueOf(LogChute.WARN_ID) }, { "isErrorEnabled", "error", String.valueOf(LogChute.ERROR_ID) } };
 		for (String[] c : cases) {
 			enabled.clear();
 			calls.clear();
